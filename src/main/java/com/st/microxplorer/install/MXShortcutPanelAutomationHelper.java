@@ -1,0 +1,28 @@
+package com.st.microxplorer.install;
+
+import com.izforge.izpack.api.data.AutomatedInstallData;
+import com.izforge.izpack.api.resource.Resources;
+import com.izforge.izpack.installer.data.UninstallData;
+import com.izforge.izpack.installer.event.InstallerListeners;
+import com.izforge.izpack.panels.shortcut.ShortcutPanelAutomationHelper;
+import com.izforge.izpack.util.Housekeeper;
+import com.izforge.izpack.util.PlatformModelMatcher;
+import com.izforge.izpack.util.TargetFactory;
+
+/**
+ * Automated twin of MXShortcutPanel; it keeps the uninstall data for MXFinishPanelAutomation.
+ */
+public class MXShortcutPanelAutomationHelper extends ShortcutPanelAutomationHelper {
+
+	/**
+	 * Static so that MXFinishPanelAutomation.runAutomated can register the Unix files with it.
+	 */
+	public static UninstallData uninstData;
+
+	public MXShortcutPanelAutomationHelper(AutomatedInstallData installData, Resources resources,
+			UninstallData uninstallData, Housekeeper housekeeper, TargetFactory factory,
+			InstallerListeners listeners, PlatformModelMatcher matcher) throws Exception {
+		super(installData, resources, uninstallData, housekeeper, factory, listeners, matcher);
+		uninstData = uninstallData;
+	}
+}
