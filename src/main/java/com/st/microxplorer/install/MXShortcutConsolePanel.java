@@ -15,6 +15,8 @@ import com.izforge.izpack.util.PlatformModelMatcher;
 import com.izforge.izpack.util.TargetFactory;
 import com.izforge.izpack.util.config.base.Reg;
 
+import java.util.Properties;
+
 public class MXShortcutConsolePanel extends ShortcutConsolePanel {
 
 
@@ -55,6 +57,15 @@ public class MXShortcutConsolePanel extends ShortcutConsolePanel {
 	  }
 	  
 	  
+	  /**
+	   * An install from an options file skips the step off Windows in the same way.
+	   */
+	  @Override
+	  public boolean run(InstallData installData, Properties properties)
+	  {
+	    return !Reg.isWindows() || super.run(installData, properties);
+	  }
+
 	  /**
 	   * Skipped off Windows so the record holds no shortcut panel that run never used.
 	   */
