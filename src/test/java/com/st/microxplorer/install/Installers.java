@@ -25,7 +25,7 @@ class Installers {
 	static final File FINDER = new File("target/STMCUFinder-installer.jar").getAbsoluteFile();
 	static final String JAVA = System.getProperty("java.home") + "/bin/java";
 
-	static String display;
+	private static String display;
 	private static Process xvfb;
 
 	static class Result {

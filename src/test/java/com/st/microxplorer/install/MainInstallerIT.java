@@ -16,6 +16,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Assume;
@@ -46,12 +49,10 @@ public class MainInstallerIT {
 	private Result installFromOptions(String path, String... jvmOptions) throws Exception {
 		File options = tmp.newFile();
 		Files.write(options.toPath(), ("INSTALL_PATH=" + path + "\n").getBytes(StandardCharsets.UTF_8));
-		String[] command = new String[jvmOptions.length + 5];
-		command[0] = JAVA;
-		System.arraycopy(jvmOptions, 0, command, 1, jvmOptions.length);
-		System.arraycopy(new String[] { "-jar", MAIN.getPath(), "-options", options.getPath() }, 0, command,
-				jvmOptions.length + 1, 4);
-		return run("", null, command);
+		List<String> command = new ArrayList<String>(Arrays.asList(JAVA));
+		command.addAll(Arrays.asList(jvmOptions));
+		command.addAll(Arrays.asList("-jar", MAIN.getPath(), "-options", options.getPath()));
+		return run("", null, command.toArray(new String[0]));
 	}
 
 	@Test
