@@ -68,7 +68,7 @@ class Installers {
 	 * returns that phase's status.
 	 */
 	static int uninstall(File target, String display) throws Exception {
-		Result r = run("", display, JAVA, "-jar", new File(target, "Uninstaller/uninstaller.jar").getPath(), "-c", "-f");
+		Result r = run("", display, JAVA, "-jar", new File(target, "Uninstaller/uninstaller.jar").getPath(), "-c");
 		Matcher m = Pattern.compile("log file: (\\S+)").matcher(r.output);
 		assertTrue(r.output, m.find());
 		Pattern end = Pattern.compile("Phase 3 return value = (\\d+)");
