@@ -40,8 +40,9 @@ public class MainInstallerIT {
 
 	private static void assertInstalled(File target) throws Exception {
 		assertEquals("STM32CubeMX 6.1.0-RC2\n", run("", null, new File(target, "STM32CubeMX").getPath()).output);
-		assertTrue(new File(target, "Uninstaller/startuninstall.desktop").isFile());
-		String entry = new String(Files.readAllBytes(new File(target, "Uninstaller/startuninstall.desktop").toPath()), StandardCharsets.UTF_8);
+		File desktop = new File(target, "Uninstaller/startuninstall.desktop");
+		assertTrue(desktop.isFile());
+		String entry = new String(Files.readAllBytes(desktop.toPath()), StandardCharsets.UTF_8);
 		assertTrue(entry, new File(entry.split("Icon=")[1].split("\\R")[0]).isFile());
 		assertFalse(new File(target, "Uninstaller/javaLauncher.linux").exists());
 		assertFalse(new File(target, "STM32CubeMX.exe").exists());
