@@ -220,10 +220,10 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 						
 						final Object value = optionPane.getValue();
 						
-						if (value!=null && value.equals(options[0])) {
-							cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+						if (value!=null && (value.equals(options[0]) || value.equals(JOptionPane.YES_OPTION))) {
+							if (cubemxFrame!=null) cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 							deleteDirectory(path);
-							cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+							if (cubemxFrame!=null) cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 						}
 
 					dialog.setVisible(false);

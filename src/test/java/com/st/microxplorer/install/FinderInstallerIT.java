@@ -42,18 +42,36 @@ public class FinderInstallerIT {
 		assertFalse(new File(tmp.getRoot(), "STMicroelectronics").exists());
 	}
 
+	/** Answers the dialog of that title with those keys, from a thread of its own. */
+	private static Thread answer(String title, String... keys) {
+		Thread answer = new Thread(() -> {
+			try {
+				Installers.press(title, keys);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		answer.start();
+		return answer;
+	}
+
+	@Test
+	public void consoleUninstallWithADisplay_deletesTheSettingsFolderOnYes() throws Exception {
+		File target = install();
+		File settings = new File(tmp.newFolder("home"), ".stmcufinder");
+		assertTrue(settings.mkdir());
+		Thread answer = answer("STMCUFinder Uninstaller", "alt+y");
+		assertEquals(0, Installers.uninstall(target, Installers.display(), "JAVA_TOOL_OPTIONS=-Duser.home=" + settings.getParent()));
+		answer.join();
+		assertFalse(settings.exists());
+		assertFalse(target.exists());
+	}
+
 	@Test
 	public void uninstallRefusedWhileTheUpdaterIsOpen() throws Exception {
 		File target = install();
 		try (FileInputStream held = new FileInputStream(new File(target, "plugins/updater/lib/updater.jar"))) {
-			Thread answer = new Thread(() -> {
-				try {
-					Installers.pressReturnOn("Uninstallation error");
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			answer.start();
+			Thread answer = answer("Uninstallation error", "Return");
 			assertEquals(1, Installers.uninstall(target, Installers.display()));
 			answer.join();
 		}

@@ -64,11 +64,14 @@ class Installers {
 	}
 
 	/**
-	 * Console uninstall: the uninstaller relaunches itself, so this waits for its last phase and
-	 * returns that phase's status.
+	 * Console uninstall, with extra environment variables: the uninstaller relaunches itself, so
+	 * this waits for its last phase and returns that phase's status.
 	 */
-	static int uninstall(File target, String display) throws Exception {
-		Result r = run("", display, JAVA, "-jar", new File(target, "Uninstaller/uninstaller.jar").getPath(), "-c");
+	static int uninstall(File target, String display, String... environment) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList("env"));
+		command.addAll(Arrays.asList(environment));
+		command.addAll(Arrays.asList(JAVA, "-jar", new File(target, "Uninstaller/uninstaller.jar").getPath(), "-c"));
+		Result r = run("", display, command.toArray(new String[0]));
 		Matcher m = Pattern.compile("log file: (\\S+)").matcher(r.output);
 		assertTrue(r.output, m.find());
 		Pattern end = Pattern.compile("Phase 3 return value = (\\d+)");
@@ -93,11 +96,13 @@ class Installers {
 		return display;
 	}
 
-	/** Waits for the window of that title and answers its dialog with the Return key. */
-	static void pressReturnOn(String title) throws Exception {
+	/** Waits for the window of that title and answers its dialog with those keys. */
+	static void press(String title, String... keys) throws Exception {
 		xdotool("search", "--sync", "--onlyvisible", "--name", title);
 		Thread.sleep(500);
-		xdotool("key", "Return");
+		List<String> command = new ArrayList<String>(Arrays.asList("key"));
+		command.addAll(Arrays.asList(keys));
+		xdotool(command.toArray(new String[0]));
 	}
 
 	static String xdotool(String... args) throws Exception {

@@ -206,7 +206,7 @@ public class MainInstallerIT {
 		home.setWritable(true, false);
 		Process installer = Installers.start(display(), tmp.newFile(), "setpriv", "--reuid=65534", "--regid=65534",
 				"--clear-groups", "env", "HOME=" + home, JAVA, "-jar", copy.getPath());
-		Installers.pressReturnOn("Uninstallation error");
+		Installers.press("Uninstallation error", "Return");
 		assertTrue(installer.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(1, installer.exitValue());
 	}
