@@ -151,10 +151,10 @@ public class InstallChecker implements InstallerListener {
     	}
         File launcher = new File(installPath+File.separator+"Uninstaller"+File.separator+javaLauncher);
         try {
-			FileOutputStream out = new FileOutputStream(cubeMX);
-	        Files.copy(launcher.toPath(), out);
-	        Files.copy(cubeMXWindows.toPath(), out);
-	        out.close();
+			try (FileOutputStream out = new FileOutputStream(cubeMX)) {
+		        Files.copy(launcher.toPath(), out);
+		        Files.copy(cubeMXWindows.toPath(), out);
+			}
 	        // The false owner-only flag makes the file readable and executable for every user.
 	        cubeMX.setReadable(true,false);
 	        cubeMX.setExecutable(true,false);

@@ -145,10 +145,10 @@ public class InstallCheckerFinder implements InstallerListener {
     	}
         File launcher = new File(installPath+File.separator+"Uninstaller"+File.separator+javaLauncher);
         try {
-			FileOutputStream out = new FileOutputStream(cubeMX);
-	        Files.copy(launcher.toPath(), out);
-	        Files.copy(cubeMXWindows.toPath(), out);
-	        out.close();
+			try (FileOutputStream out = new FileOutputStream(cubeMX)) {
+		        Files.copy(launcher.toPath(), out);
+		        Files.copy(cubeMXWindows.toPath(), out);
+			}
 	        // Readable and executable for all users, not just the owner.
 	        cubeMX.setReadable(true,false);
 	        cubeMX.setExecutable(true,false);

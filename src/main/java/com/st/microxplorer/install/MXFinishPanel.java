@@ -139,7 +139,7 @@ public class MXFinishPanel extends FinishPanel implements ActionListener {
         }
         else
         {
-            this.add(LabelFactory.create(getI18nStringForClass("fail"), parent.getIcons().get("stop"),
+            p.add(LabelFactory.create(getI18nStringForClass("fail"), parent.getIcons().get("stop"),
                     LEADING), layout);
         }
         log.informUser();

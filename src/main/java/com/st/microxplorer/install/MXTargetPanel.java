@@ -415,7 +415,7 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient {
 
     /* replace the uninstaller.jar command of the registry uninstall string by startuninstall.exe */
     private static void updateRegistry() {
-        if (registryDefaultHandler != null) {
+        if (registryDefaultHandler != null && registryDefaultHandler.getInstance() != null) {
             RegistryHandler registry = registryDefaultHandler.getInstance();
             String uninstallName = registry.getUninstallName();
             String keyName = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + uninstallName;

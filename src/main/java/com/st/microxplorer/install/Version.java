@@ -16,10 +16,8 @@ public class Version {
 	public static String getVersion(String jarFile)
 	{
 		String versionNumber;
-	    try {
-	    	final URL[] urls = new URL[]{new File(jarFile).toURI().toURL()};
-			final ClassLoader cl = new URLClassLoader(urls);
-	    	InputStream inputStream = cl.getResourceAsStream("META-INF/maven/com.st.microxplorer/mcu/pom.properties");
+	    try (URLClassLoader cl = new URLClassLoader(new URL[]{new File(jarFile).toURI().toURL()});
+	    		InputStream inputStream = cl.getResourceAsStream("META-INF/maven/com.st.microxplorer/mcu/pom.properties")) {
 	    	Properties props = new Properties();
 		    props.load(inputStream);
 		    versionNumber= props.getProperty("version");
@@ -31,8 +29,7 @@ public class Version {
 		    }
 	    }
 	    catch(Exception e) {
-	    	try {
-	    	    InputStream inputStream = new FileInputStream("target/maven-archiver/pom.properties");
+	    	try (InputStream inputStream = new FileInputStream("target/maven-archiver/pom.properties")) {
 				Properties props = new Properties();
 		    	props.load(inputStream);
 			    versionNumber= props.getProperty("version");
