@@ -1,5 +1,6 @@
 package com.st.microxplorer.install;
 
+import com.coi.tools.os.win.MSWinConstants;
 import com.coi.tools.os.win.RegDataContainer;
 import com.izforge.izpack.api.event.ProgressListener;
 import com.izforge.izpack.api.event.UninstallerListener;
@@ -138,7 +139,7 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 			if(Reg.isWindows() && registryHandler!=null) {
 				String uninstallBaseName = "STMCUFinder";
 				try {
-					registryHandler.setRoot(-2147483646); // HKEY_LOCAL_MACHINE
+					registryHandler.setRoot(MSWinConstants.HKEY_LOCAL_MACHINE);
 					// Only the first Uninstall key whose name has the prefix and whose
 					// UninstallString contains installBase is recorded; afterDelete deletes that
 					// key.
@@ -279,7 +280,7 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 		
 		if(Reg.isWindows() && registryHandler!=null) {
 			try {
-				registryHandler.setRoot(-2147483646); // HKEY_LOCAL_MACHINE
+				registryHandler.setRoot(MSWinConstants.HKEY_LOCAL_MACHINE);
 				// The key deleted here is the name set in beforeDelete.
 				registryHandler.deleteKey("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\"+registryHandler.getUninstallName());
 			}
