@@ -1,5 +1,6 @@
 package com.st.microxplorer.install;
 
+import com.coi.tools.os.win.MSWinConstants;
 import com.coi.tools.os.win.RegDataContainer;
 import com.izforge.izpack.api.adaptator.IXMLElement;
 import com.izforge.izpack.api.data.InstallData;
@@ -199,7 +200,7 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient {
                 // Outside Windows the copy is not needed. lsof exits 0 when some process has the
                 // file open, which counts as busy. If lsof is in none of the three listed places,
                 // the file is assumed free.
-                if (!com.izforge.izpack.util.config.base.Reg.isWindows()) {
+                if (!Reg.isWindows()) {
                     newfile.delete();
                     String lsofpath = null;
                     String lsofPossiblePath[] = {"/usr/bin/lsof", "/bin/lsof", "/usr/sbin/lsof"};
@@ -287,7 +288,7 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient {
             f = new File(delpath);
             /* the old install path */
             recurseDelete(f.getAbsolutePath());
-            if (com.izforge.izpack.util.config.base.Reg.isWindows()) {
+            if (Reg.isWindows()) {
                 updateRegistryUninstall(f.getAbsolutePath(), installData, registryDefaultHandler);
             }
         }
@@ -313,7 +314,7 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient {
                     String keyName = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + uninstallName;
                     RegDataContainer data = null;
                     try {
-                        registryHandler.setRoot(com.coi.tools.os.win.MSWinConstants.HKEY_LOCAL_MACHINE);
+                        registryHandler.setRoot(MSWinConstants.HKEY_LOCAL_MACHINE);
                         data = registryHandler.getValue(keyName, "UninstallString");
                     } catch (Exception e) {
                     }
@@ -420,7 +421,7 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient {
             String uninstallName = registry.getUninstallName();
             String keyName = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + uninstallName;
             try {
-                registry.setRoot(com.coi.tools.os.win.MSWinConstants.HKEY_LOCAL_MACHINE);
+                registry.setRoot(MSWinConstants.HKEY_LOCAL_MACHINE);
                 RegDataContainer data = registry.getValue(keyName, "UninstallString");
                 if (data != null) {
                     String str = data.getStringData().split(" -jar ")[1].replace("uninstaller.jar", "startuninstall.exe");

@@ -1,5 +1,6 @@
 package com.st.microxplorer.install;
 
+import com.coi.tools.os.win.MSWinConstants;
 import com.coi.tools.os.win.RegDataContainer;
 import com.izforge.izpack.api.event.ProgressListener;
 import com.izforge.izpack.api.event.UninstallerListener;
@@ -55,7 +56,7 @@ public class UninstallChecker implements UninstallerListener, Runnable {
         try {
             UIManager.setLookAndFeel(systemLAF);
         } catch (Exception e) {
-            for (javax.swing.UIManager.LookAndFeelInfo laf : UIManager.getInstalledLookAndFeels()) {
+            for (UIManager.LookAndFeelInfo laf : UIManager.getInstalledLookAndFeels()) {
                 if (laf.getName().equals("Nimbus")) {
                     try {
                         UIManager.setLookAndFeel(laf.getClassName());
@@ -94,7 +95,7 @@ public class UninstallChecker implements UninstallerListener, Runnable {
 
             /* test if it is locked */
             try {
-                if (!com.izforge.izpack.util.config.base.Reg.isWindows()) {
+                if (!Reg.isWindows()) {
                     newfile.delete();
                     String lsofpath = null;
                     String lsofPossiblePath[] = { "/usr/bin/lsof", "/bin/lsof", "/usr/sbin/lsof" };
@@ -130,10 +131,10 @@ public class UninstallChecker implements UninstallerListener, Runnable {
                 System.exit(1);
             }
 
-            if (com.izforge.izpack.util.config.base.Reg.isWindows() && registryHandler != null) {
+            if (Reg.isWindows() && registryHandler != null) {
                 String uninstallBaseName = "STM32CubeMX";
                 try {
-                    registryHandler.setRoot(com.coi.tools.os.win.MSWinConstants.HKEY_LOCAL_MACHINE);
+                    registryHandler.setRoot(MSWinConstants.HKEY_LOCAL_MACHINE);
                     // Takes the first Uninstall subkey starting with "STM32CubeMX" whose
                     // UninstallString contains this base. afterDelete later deletes that key.
                     for (String key : registryHandler.getSubkeys("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\")) {
@@ -212,7 +213,7 @@ public class UninstallChecker implements UninstallerListener, Runnable {
                         }
                     }
                     // Only on Windows with a JVM whose arch lacks "64".
-                    if (com.izforge.izpack.util.config.base.Reg.isWindows() && !(System.getProperty("os.arch").contains("64"))) {
+                    if (Reg.isWindows() && !(System.getProperty("os.arch").contains("64"))) {
                         new Shell32();
                         Shell32.SHChangeNotify();
                     }
@@ -248,9 +249,9 @@ public class UninstallChecker implements UninstallerListener, Runnable {
         }
 
         /* clean the registry */
-        if (com.izforge.izpack.util.config.base.Reg.isWindows() && registryHandler != null) {
+        if (Reg.isWindows() && registryHandler != null) {
             try {
-                registryHandler.setRoot(com.coi.tools.os.win.MSWinConstants.HKEY_LOCAL_MACHINE);
+                registryHandler.setRoot(MSWinConstants.HKEY_LOCAL_MACHINE);
                 // Deletes the key whose name was chosen in beforeDelete.
                 registryHandler.deleteKey("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + registryHandler.getUninstallName());
             } catch (Exception e) {

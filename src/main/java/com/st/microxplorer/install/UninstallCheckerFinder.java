@@ -17,6 +17,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.swing.ImageIcon;
@@ -94,7 +95,7 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 			String installBase = updaterPath.getParentFile().getParentFile().getParentFile().getParent();
 			Path newpath = newFile.toPath();
 		    try {
-		    	Files.copy(oldPath, newpath, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		    	Files.copy(oldPath, newpath, StandardCopyOption.REPLACE_EXISTING);
 		    }catch(Exception e) {
 				JOptionPane.showMessageDialog(null, "Unsufficient rights to uninstall, please try as administrator", "Uninstallation error", JOptionPane.ERROR_MESSAGE);
 				System.exit(1);
@@ -122,7 +123,7 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 					// failed delete marks busy. A successful delete is undone by moving the copy
 					// back, so the normal uninstall still finds the original file.
 					if (updaterPath.delete()) {
-						Files.move(newpath, oldPath,java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+						Files.move(newpath, oldPath,StandardCopyOption.REPLACE_EXISTING);
 					}
 					else
 					{
