@@ -91,8 +91,7 @@ public class MXFinishPanel extends FinishPanel implements ActionListener {
         parent.lockPrevButton();
         parent.setQuitButtonText(getI18nStringForClass("done"));
         parent.setQuitButtonIcon("done");
-		BorderLayout borderLayout = new BorderLayout();
-		this.setLayout(borderLayout);
+		this.setLayout(new BorderLayout());
 		JPanel p = new JPanel();
 		this.add(p, BorderLayout.CENTER);
 		BoxLayout layout = new BoxLayout(p, BoxLayout.Y_AXIS);
@@ -115,8 +114,8 @@ public class MXFinishPanel extends FinishPanel implements ActionListener {
                 p.add(Box.createVerticalStrut(5));
                 // Ratio of the available width, frame width less 180 pixels, to the path's text
                 // width; under 1 the font shrinks by it, e.g. 400/500 turns 12pt into 9.6pt.
-                float scale = new Float((parent.getSize().width - 180))
-                        / new Float(p.getGraphics().getFontMetrics().stringWidth(path));
+                float scale = (float) (parent.getSize().width - 180)
+                        / p.getGraphics().getFontMetrics().stringWidth(path);
                 JLabel textPath = new JLabel(path);
                 if (scale < 1.0f)
                 {
@@ -132,8 +131,7 @@ public class MXFinishPanel extends FinishPanel implements ActionListener {
             autoButton.setToolTipText(getI18nStringForClass("auto.tip"));
             autoButton.addActionListener(this);
             JPanel autoPanel = new JPanel();
-            FlowLayout autoFlow = new FlowLayout(FlowLayout.CENTER);
-            autoPanel.setLayout(autoFlow);
+            autoPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
             autoPanel.add(autoButton);
             this.add(autoPanel, BorderLayout.SOUTH);
         }

@@ -305,7 +305,6 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient {
         if (registryDefaultHandler != null) {
             RegistryHandler registryHandler = registryDefaultHandler.getInstance();
             if (registryHandler != null) {
-                String installBase = path;
                 String uninstallBaseName = "STM32CubeMX";
                 String uninstallName = uninstallBaseName;
                 int count = 0;
@@ -320,7 +319,7 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient {
                     }
                     // A read error leaves data null and is treated like an absent key, so the
                     // current name is taken.
-                    if (data == null || data.getStringData().contains(installBase)) {
+                    if (data == null || data.getStringData().contains(path)) {
                         registryHandler.setUninstallName(uninstallName);
                         installData.setVariable("UNINSTALL_NAME", uninstallName);
                         break;

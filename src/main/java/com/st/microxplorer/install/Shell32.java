@@ -19,8 +19,7 @@ public class Shell32 {
             File out = File.createTempFile("notify", ".dll");
             FileOutputStream os = new FileOutputStream(out);
             if (out != null) {
-                String notify = "notify32.dll";
-                InputStream is = getClass().getResourceAsStream(notify);
+                InputStream is = getClass().getResourceAsStream("notify32.dll");
                 byte[] buf = new byte[4096];
                 int nbread;
                 while ((nbread = is.read(buf)) > 0) {

@@ -239,8 +239,8 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 					// The shell change notification is sent only when os.arch does not contain
 					// "64".
 					if (!System.getProperty("os.arch").contains("64")) {
-						Shell32 win = new Shell32();
-		        		win.SHChangeNotify();
+						new Shell32();
+		        		Shell32.SHChangeNotify();
 					}
 				}
 				}
@@ -386,8 +386,7 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 	
 	@Override
 	public void run() {
-        Window[] windows = JDialog.getWindows();
-        for(Window w : windows )
+        for(Window w : JDialog.getWindows() )
         {
           if(w.isShowing())
           {      
