@@ -24,7 +24,7 @@ import javax.swing.UIManager;
  */
 public class InstallCheckerFinder implements InstallerListener {
 
-	private File cubeMXWindows;
+	private File finderWindows;
 	/**
 	 * Static and null until afterFile sees STMCUFinder.exe.
 	 */
@@ -103,9 +103,9 @@ public class InstallCheckerFinder implements InstallerListener {
 
 	@Override
 	public void afterPacks(List<Pack> packs, ProgressListener listener) {
-		// Needs cubeMXWindows and installPath from afterFile; both stay null if STMCUFinder.exe
+		// Needs finderWindows and installPath from afterFile; both stay null if STMCUFinder.exe
 		// was never unpacked.
-		createCubeMX();
+		createFinder();
 	}
 	
     /**
@@ -125,9 +125,9 @@ public class InstallCheckerFinder implements InstallerListener {
      * Writes the launcher script and then the Windows exe into one Unix executable; that order
      * must be kept.
      */
-    private void	createCubeMX( ) {
+    private void	createFinder( ) {
 		boolean macos = false;
-    	File cubeMX = new File(installPath+File.separator+"STMCUFinder");
+    	File finder = new File(installPath+File.separator+"STMCUFinder");
     	String javaLauncher;
     	if(System.getProperty("os.name").toLowerCase().contains("linux")) {
         	javaLauncher="javaLauncher.linux";
@@ -145,14 +145,14 @@ public class InstallCheckerFinder implements InstallerListener {
     	}
         File launcher = new File(installPath+File.separator+"Uninstaller"+File.separator+javaLauncher);
         try {
-			try (FileOutputStream out = new FileOutputStream(cubeMX)) {
+			try (FileOutputStream out = new FileOutputStream(finder)) {
 		        Files.copy(launcher.toPath(), out);
-		        Files.copy(cubeMXWindows.toPath(), out);
+		        Files.copy(finderWindows.toPath(), out);
 			}
 	        // Readable and executable for all users, not just the owner.
-	        cubeMX.setReadable(true,false);
-	        cubeMX.setExecutable(true,false);
-	        cubeMXWindows.deleteOnExit();
+	        finder.setReadable(true,false);
+	        finder.setExecutable(true,false);
+	        finderWindows.deleteOnExit();
 	        deleteJavaLauncher();
 	        createMacOsApp();
 		} catch (Exception e) {
@@ -231,8 +231,8 @@ public class InstallCheckerFinder implements InstallerListener {
 	public void afterFile(File file, PackFile packFile, Pack pack) {
 		// The directory of STMCUFinder.exe sets the install path.
 		if(file.getName().equals("STMCUFinder.exe")) {
-			cubeMXWindows = file;
-			installPath = cubeMXWindows.getParent();
+			finderWindows = file;
+			installPath = finderWindows.getParent();
 		}
 	}
 

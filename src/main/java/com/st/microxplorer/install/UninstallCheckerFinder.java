@@ -32,8 +32,8 @@ import javax.swing.UIManager;
 public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 	
 	private int nbiter=0; 
-	private ImageIcon cubemxIcon = null;
-	private JFrame cubemxFrame = null;
+	private ImageIcon finderIcon = null;
+	private JFrame finderFrame = null;
 	RegistryHandler registryHandler;
 	
 	public UninstallCheckerFinder(RegistryDefaultHandler handler) {
@@ -197,15 +197,15 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 			@Override
 			public void run() {
 				// ${user.home}/.stmcufinder
-				String dotcubemxpath = System.getProperty("user.home")+System.getProperty("file.separator")+".stmcufinder";
-				File path = new File(dotcubemxpath);
+				String dotfinderpath = System.getProperty("user.home")+System.getProperty("file.separator")+".stmcufinder";
+				File path = new File(dotfinderpath);
 				if (path.exists()) {
 					try {
-						JOptionPane optionPane = new JOptionPane("Do you want to delete "+dotcubemxpath+"\nWarning you will loose all your STMCUFinder proxy and updater configuration",JOptionPane.QUESTION_MESSAGE,  JOptionPane.YES_NO_OPTION);
+						JOptionPane optionPane = new JOptionPane("Do you want to delete "+dotfinderpath+"\nWarning you will loose all your STMCUFinder proxy and updater configuration",JOptionPane.QUESTION_MESSAGE,  JOptionPane.YES_NO_OPTION);
 						
 						Component buttonYes = getComponent(optionPane.getComponents(), UIManager.getString("OptionPane.yesButtonText"));
 						Component buttonNo = getComponent(optionPane.getComponents(),UIManager.getString("OptionPane.noButtonText"));
-						JDialog dialog = optionPane.createDialog(cubemxFrame,"STMCUFinder Uninstaller");
+						JDialog dialog = optionPane.createDialog(finderFrame,"STMCUFinder Uninstaller");
 						// Buttons are found by their look-and-feel text. If either is missing, the
 						// default options stay, and the array is only used for the comparison
 						// below.
@@ -223,9 +223,9 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 						final Object value = optionPane.getValue();
 						
 						if (value!=null && (value.equals(options[0]) || value.equals(JOptionPane.YES_OPTION))) {
-							if (cubemxFrame!=null) cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+							if (finderFrame!=null) finderFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 							deleteDirectory(path);
-							if (cubemxFrame!=null) cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+							if (finderFrame!=null) finderFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 						}
 
 					dialog.setVisible(false);
@@ -366,12 +366,12 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 				comp = ((JRootPane)comp).getParent();
 			
 			if (comp instanceof JFrame) {
-				cubemxFrame =(JFrame)comp;
-				cubemxFrame.setTitle("STMCUFinder uninstaller");
+				finderFrame =(JFrame)comp;
+				finderFrame.setTitle("STMCUFinder uninstaller");
 				URL url=ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/STMCUFinder.png");
 				if (url != null){
-					cubemxIcon = new ImageIcon(url);
-					cubemxFrame.setIconImage(cubemxIcon.getImage());
+					finderIcon = new ImageIcon(url);
+					finderFrame.setIconImage(finderIcon.getImage());
 				}
 				return true;
 			}
