@@ -12,8 +12,8 @@ public class MXHTMLHelloConsolePanel extends HTMLInfoConsolePanel {
 	Resources resources;
 	InstallData instData = null;
 
-	public MXHTMLHelloConsolePanel(Resources resources, PanelView<ConsolePanel> oldPanel) {
-		super(oldPanel, resources, "MXHTMLHelloConsolePanel");
+	public MXHTMLHelloConsolePanel(Resources resources, PanelView<ConsolePanel> panel) {
+		super(panel, resources, "MXHTMLHelloConsolePanel");
 		this.resources = resources;
 	}
 

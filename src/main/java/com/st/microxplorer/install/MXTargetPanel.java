@@ -204,9 +204,9 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient {
                     newfile.delete();
                     String lsofpath = null;
                     String lsofPossiblePath[] = {"/usr/bin/lsof", "/bin/lsof", "/usr/sbin/lsof"};
-                    for (String path1 : lsofPossiblePath) {
-                        if ((new File(path1)).exists()) {
-                            lsofpath = path1;
+                    for (String possiblePath : lsofPossiblePath) {
+                        if ((new File(possiblePath)).exists()) {
+                            lsofpath = possiblePath;
                             break;
                         }
                     }
